@@ -99,13 +99,13 @@ public class CASFilter implements Filter {
 					String accept = request.getHeader("Accept");
 					if (accept != null && accept.indexOf("application/json") != -1) {// ajax request
 						response.setContentType("application/json; charset=utf-8");
-						response.getWriter().print("{tip:'login'}");
+						response.getWriter().print("{\"tip\":\"login\"}");
 						return;
 					}
 					response.sendRedirect(CASClient.getInstance().getLoginURL(request));
 					return;
 				}else{
-					boolean allowURI = true;
+					boolean allowURI = allowURIs == null || allowURIs.length == 0;
 					if(allowURIs != null && allowURIs.length > 0){
 						for(String allow : allowURIs){
 							if(uri.equals(allow)){

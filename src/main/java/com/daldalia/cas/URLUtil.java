@@ -91,6 +91,11 @@ public class URLUtil {
 				}else if(index > 0){
 					sb.append("?" + queryString.substring(0, index));
 				}
+			}else{
+				index = queryString.indexOf('&');
+				if(index != -1){
+					sb.append("?" + queryString.substring(index + 1));
+				}
 			}
 		}
 		return sb.toString();

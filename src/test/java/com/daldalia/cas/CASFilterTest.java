@@ -110,7 +110,7 @@ public class CASFilterTest {
 	public void guardsPages() throws Exception {
 		String app = app("ignorePrefixs", "/PUB");
 		assertEquals(loginURL(app + "/p?a=1"), location(get(app + "/p?a=1")));
-		assertEquals("{tip:'login'}", get(app + "/p", "Accept", "application/json").body());
+		assertEquals("{\"tip\":\"login\"}", get(app + "/p", "Accept", "application/json").body());
 		assertEquals("false", get(app + "/pub/p").body());
 		assertEquals(200, get(app + "/x.CSS").statusCode());
 	}
@@ -141,10 +141,11 @@ public class CASFilterTest {
 
 	@Test
 	public void checksLoginAtCAS() throws Exception {
-		String app = app("checkLogin", "true");
+		String app = app("checkLogin", "true", "allowURIs", "/p");
 		assertEquals("false", get(app + "/p").body());
 		assertEquals(loginURL(app), location(get(app + "/login")));
 		casLogin(app + "/x");
+		assertEquals("false", get(app + "/q").body());
 		String check = location(get(app + "/p"));
 		assertEquals(CAS + "/login?mode=ch&return=" + Coder.encodeURL(app + "/p"), check);
 		assertEquals("true t@x.com 张三", get(location(get(check))).body());
