@@ -47,8 +47,6 @@ public class CASFilter implements Filter {
 				this.checkLogin = Boolean.parseBoolean(checkLogin_);
 			if (StringUtil.isNotEmpty(allowURIs_))
 				this.allowURIs = allowURIs_.split(",");
-			if (StringUtil.isNotEmpty(allowURIs_))
-				this.allowURIs = allowURIs_.split(",");
 			if (StringUtil.isNotEmpty(ignorePrefixs_)) {
 				String[] tmps = StringUtil.toArray(ignorePrefixs_, ",");
 				ignorePrefixs = new String[tmps.length];
